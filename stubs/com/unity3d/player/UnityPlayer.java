@@ -1,4 +1,4 @@
-// Stand-in for Unity's player: it holds the activity and logs each message to the game.
+// Stand-in for Unity's player: it logs each message to the game.
 package com.unity3d.player;
 
 import android.app.Activity;

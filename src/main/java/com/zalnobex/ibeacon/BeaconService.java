@@ -8,8 +8,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class BeaconService extends PluginBase {
 
@@ -56,7 +56,7 @@ public class BeaconService extends PluginBase {
   private Handler handler;
   private boolean scanning;
   private BluetoothAdapter bluetoothAdapter;
-  private HashMap<String, Beacon> beacons = new HashMap<String, Beacon>();;
+  private Map<String, Beacon> beacons = new ConcurrentHashMap<String, Beacon>();;
 
   // Device scan callback.
   private BluetoothAdapter.LeScanCallback leScanCallback =
@@ -65,11 +65,12 @@ public class BeaconService extends PluginBase {
       public void onLeScan(final BluetoothDevice device, int rssi,
           byte[] scanRecord) {
 
-          if(Beacon.IsBeaconData(scanRecord)) {
+          Map<String, Beacon> found = beacons;
+          if(found != null && Beacon.IsBeaconData(scanRecord)) {
         	  Beacon b = new Beacon(scanRecord, rssi);
         	  // Keyed by device address, so repeated advertisements from one device within a scan
         	  // keep only the latest reading.
-        	  beacons.put(device.getAddress(), b);
+        	  found.put(device.getAddress(), b);
           }
       }
   };
@@ -79,6 +80,7 @@ public class BeaconService extends PluginBase {
       // Posted before the adapter checks; every failure path below clears the handler, which
       // cancels this stop-and-restart cycle. Each cycle scans for SCAN_PERIOD, reports, then waits
       // SCAN_PERIOD before scanning again.
+      handler.removeCallbacksAndMessages(null);
       handler.postDelayed(new Runnable() {
         @Override
         public void run() {
@@ -119,7 +121,7 @@ public class BeaconService extends PluginBase {
               Log.w("UNITY_BEACON", "Already scanning, no need to start another one");
             } else {
               scanning = true;
-              beacons = new HashMap<String, Beacon>();
+              beacons = new ConcurrentHashMap<String, Beacon>();
               getBluetoothAdapter().startLeScan(leScanCallback);
             }
           } else {
