@@ -56,7 +56,7 @@ public class BeaconService extends PluginBase {
   private Handler handler;
   private boolean scanning;
   private BluetoothAdapter bluetoothAdapter;
-  private Map<String, Beacon> beacons = new ConcurrentHashMap<String, Beacon>();;
+  private Map<String, Beacon> beacons = new ConcurrentHashMap<String, Beacon>();
 
   // Device scan callback.
   private BluetoothAdapter.LeScanCallback leScanCallback =
