@@ -67,10 +67,9 @@ public class BeaconService extends PluginBase {
 
           Map<String, Beacon> found = beacons;
           if(found != null && Beacon.IsBeaconData(scanRecord)) {
-        	  Beacon b = new Beacon(scanRecord, rssi);
         	  // Keyed by device address, so repeated advertisements from one device within a scan
         	  // keep only the latest reading.
-        	  found.put(device.getAddress(), b);
+        	  found.put(device.getAddress(), new Beacon(scanRecord, rssi));
           }
       }
   };
